@@ -252,7 +252,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_TO_PATH, toPath);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastLoaded(String filename)
@@ -261,7 +261,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
         intent.setAction(BROADCAST_LOADED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDownloaded(String fromUri, String toPath)
@@ -271,7 +271,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_TO_PATH, toPath);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastCancelled(String filename)
@@ -280,7 +280,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
         intent.setAction(BROADCAST_CANCELLED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastError()
@@ -289,7 +289,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
         intent.setAction(BROADCAST_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILE, "");
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastErrorMessage(String file, String errorMessage)
@@ -299,7 +299,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
         intent.putExtra(EXTRA_FILE, file);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastDownloading(String fromUri, String toPath)
@@ -309,7 +309,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_TO_PATH, toPath);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDeleted(String fromUri, String toPath)
@@ -319,7 +319,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_TO_PATH, toPath);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -356,7 +356,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
 
     private void addPendingDownload(String fromUri)
     {
-        if (pendingDownloads == null) pendingDownloads = new android.support.v4.f.b<String>();
+        if (pendingDownloads == null) pendingDownloads = new android.support.v4.util.ArraySet<String>();
         pendingDownloads.add(fromUri);
     }
 
@@ -375,7 +375,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra(EXTRA_STATUS, cacheState.name());
             intent.putExtra(EXTRA_FILE, fromUri);
-            localBroadcastManager.a(intent);
+            localBroadcastManager.sendBroadcast(intent);
             if (clientStatusListener != null) clientStatusListener.onStatusChanged(fromUri, cacheState);
         }
     };
@@ -568,7 +568,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
                             errorIntent.setAction(BROADCAST_ERROR);
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             errorIntent.putExtra(EXTRA_FILE, errorMessage);
-                            localBroadcastManager.a(errorIntent);
+                            localBroadcastManager.sendBroadcast(errorIntent);
                         }
                         else broadcastError();
                         boolean wasPending = isCurrentCache || isPending(fromUri);
@@ -658,7 +658,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
         intent.setAction(BROADCAST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void startLoader(String filename)
@@ -920,6 +920,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
         super.onCreate();
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        NetworkUtils.init(this);
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // Notification channels exist only from API 26, and this id has to match the one given to
         // the builder. Low importance with lights, vibration and badge off keeps frequent progress

@@ -30,7 +30,7 @@ import android.widget.Toast;
 import java.util.Date;
 
 public class Podcast23417_Episode extends AndromoActivity {
-    private static boolean downloadsEnabled;
+    private static boolean downloadsEnabled = true;
 
     int parentIndex = -1;
 
@@ -91,7 +91,7 @@ public class Podcast23417_Episode extends AndromoActivity {
      */
     private CacheItem.CacheState resolveCacheState(String uri, CacheItem.CacheState fallback) {
         CacheItem.CacheState state = audioCacheService != null
-                ? audioCacheService.getStatus(uri)
+                ? audioCacheService.getState(uri)
                 : CacheItem.CacheState.NONE;
         return state != CacheItem.CacheState.NONE ? state : fallback;
     }
@@ -239,7 +239,7 @@ public class Podcast23417_Episode extends AndromoActivity {
             int seekTo = getSeekPosition();
             intent.putExtra("com.prisanix.ad3iyakhatm.extra.SEEK_TO", seekTo);
             if (audioCacheService != null)
-                audioCacheService.setProgress2(item.file, seekTo);
+                audioCacheService.setProgress(item.file, seekTo);
             showCacheStatus(CacheItem.CacheState.PLAYING);
             startAudioService(intent);
         } else if (!item.isExternal() && item.isDownloadable()) {
@@ -255,7 +255,7 @@ public class Podcast23417_Episode extends AndromoActivity {
 
                 int seekTo = getSeekPosition();
                 intent.putExtra("com.prisanix.ad3iyakhatm.extra.SEEK_TO", seekTo);
-                audioCacheService.setProgress2(item.file, seekTo);
+                audioCacheService.setProgress(item.file, seekTo);
                 // If the service is already streaming this file, the status stays STREAMING even
                 // though the file is now cached.
                 showCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().file)
@@ -269,7 +269,7 @@ public class Podcast23417_Episode extends AndromoActivity {
 
                 int seekTo = getSeekPosition();
                 intent.putExtra("com.prisanix.ad3iyakhatm.extra.SEEK_TO", seekTo);
-                audioCacheService.setProgress2(item.file, seekTo);
+                audioCacheService.setProgress(item.file, seekTo);
                 // The mirror case: if the service is already playing this file locally, the status
                 // shows PLAYING rather than STREAMING.
                 showCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().file)
@@ -282,7 +282,7 @@ public class Podcast23417_Episode extends AndromoActivity {
                     return;
 
                 if (NetworkUtils.isExternalStorageAvailable()) {
-                    audioCacheService.setProgress2(item.file, getSeekPosition());
+                    audioCacheService.setProgress(item.file, getSeekPosition());
                     // The menu download paths pass false here; this path passes true.
                     boolean downloadStarted = audioCacheService.download(fileUri, true);
                     if (!downloadStarted) {
@@ -332,7 +332,7 @@ public class Podcast23417_Episode extends AndromoActivity {
         if (audioCacheService == null)
             return false;
 
-        CacheItem.CacheState state = audioCacheService.getStatus(filename);
+        CacheItem.CacheState state = audioCacheService.getState(filename);
         return state != CacheItem.CacheState.QUEUED && state != CacheItem.CacheState.DOWNLOADING &&
                 state != CacheItem.CacheState.DOWNLOADED && state != CacheItem.CacheState.PLAYING;
     }
@@ -453,7 +453,7 @@ public class Podcast23417_Episode extends AndromoActivity {
         if (audioCacheService == null)
             return false;
 
-        CacheItem.CacheState status = audioCacheService.getStatus(filename);
+        CacheItem.CacheState status = audioCacheService.getState(filename);
         return status == CacheItem.CacheState.DOWNLOADING;
     }
 
@@ -465,7 +465,7 @@ public class Podcast23417_Episode extends AndromoActivity {
         if (audioCacheService == null)
             return false;
 
-        CacheItem.CacheState status = audioCacheService.getStatus(filename);
+        CacheItem.CacheState status = audioCacheService.getState(filename);
         return status == CacheItem.CacheState.QUEUED || status == CacheItem.CacheState.DOWNLOADING;
     }
 
@@ -479,7 +479,7 @@ public class Podcast23417_Episode extends AndromoActivity {
     }
 
     private CacheItem.CacheState getCacheState(final String file) {
-        return audioCacheService != null ? audioCacheService.getStatus(file)
+        return audioCacheService != null ? audioCacheService.getState(file)
                 : CacheItem.CacheState.NONE;
     }
 
@@ -493,7 +493,7 @@ public class Podcast23417_Episode extends AndromoActivity {
             return;
 
         if (audioCacheService != null) {
-            audioCacheService.setStatus(getCurrentUri(), CacheItem.CacheState.PAUSED);
+            audioCacheService.setState(getCurrentUri(), CacheItem.CacheState.PAUSED);
         }
 
         startService(new Intent("com.prisanix.ad3iyakhatm.audio.action.PAUSE", null, getApplicationContext(),
@@ -545,7 +545,7 @@ public class Podcast23417_Episode extends AndromoActivity {
 
     private void refreshCacheStatus(String filename) {
         if (audioCacheService != null) {
-            CacheItem.CacheState cacheState = audioCacheService.getStatus(filename);
+            CacheItem.CacheState cacheState = audioCacheService.getState(filename);
             showCacheStatus(cacheState);
         }
     }
@@ -816,7 +816,7 @@ public class Podcast23417_Episode extends AndromoActivity {
                         audioService.seekTo(progress);
                     setCurrentTimeText(FormatUtils.formatTime(progress));
                     if (audioCacheService != null)
-                        audioCacheService.setProgress2(getCurrentUri(), progress);
+                        audioCacheService.setProgress(getCurrentUri(), progress);
                 }
             }
 
@@ -977,7 +977,7 @@ public class Podcast23417_Episode extends AndromoActivity {
                     }
 
                     if (audioCacheService != null)
-                        audioCacheService.setProgress2(filename, seekPosition);
+                        audioCacheService.setProgress(filename, seekPosition);
                 }
             } else if ("com.prisanix.ad3iyakhatm.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
             } else if ("com.prisanix.ad3iyakhatm.broadcast.TRACK_CHANGED".equals(action)) {
@@ -1081,9 +1081,9 @@ public class Podcast23417_Episode extends AndromoActivity {
                     if (fileUri != null && audioCacheService != null && playlist != null) {
                         int seekPosition = audioService != null ? audioService.getPosition() : -1;
                         if (seekPosition != -1) {
-                            audioCacheService.setProgressAndStatus(fileUri, seekPosition, CacheItem.CacheState.DOWNLOADED);
+                            audioCacheService.setProgress(fileUri, seekPosition, CacheItem.CacheState.DOWNLOADED);
                         } else {
-                            audioCacheService.setStatus(fileUri, CacheItem.CacheState.DOWNLOADED);
+                            audioCacheService.setState(fileUri, CacheItem.CacheState.DOWNLOADED);
                         }
                     }
                 }
@@ -1104,10 +1104,10 @@ public class Podcast23417_Episode extends AndromoActivity {
                                     } else if (audioService.isPaused()) {
                                         showCacheStatus(CacheItem.CacheState.PAUSED);
                                     } else if (audioCacheService != null) {
-                                        showCacheStatus(audioCacheService.getStatus(getCurrentUri()));
+                                        showCacheStatus(audioCacheService.getState(getCurrentUri()));
                                     }
                                 } else if (audioCacheService != null) {
-                                    showCacheStatus(audioCacheService.getStatus(getCurrentUri()));
+                                    showCacheStatus(audioCacheService.getState(getCurrentUri()));
                                 }
                                 updateMenuItems();
                             }
@@ -1428,7 +1428,7 @@ public class Podcast23417_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            audioCacheService.setProgress2(currentItem.file, 0);
+                            audioCacheService.setProgress(currentItem.file, 0);
                         }
                     }
                     if (getSeekBar() != null) {
@@ -1728,7 +1728,7 @@ public class Podcast23417_Episode extends AndromoActivity {
                 String uri = getCurrentUri();
                 boolean canStream = false;
                 if (audioCacheService != null) {
-                    CacheItem.CacheState streamState = audioCacheService.getStatus(uri);
+                    CacheItem.CacheState streamState = audioCacheService.getState(uri);
                     canStream = streamState != CacheItem.CacheState.STREAMING
                             && streamState != CacheItem.CacheState.DOWNLOADING
                             && streamState != CacheItem.CacheState.DOWNLOADED
@@ -1848,7 +1848,7 @@ public class Podcast23417_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem rewindItem = playlist.getCurrentItem();
                         if (rewindItem != null) {
-                            audioCacheService.setProgress2(rewindItem.file, 0);
+                            audioCacheService.setProgress(rewindItem.file, 0);
                         }
                     }
                     if (getSeekBar() != null) {

@@ -276,7 +276,7 @@ public class Podcast23417_PlaylistManager extends IntentService {
     broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-    broadcastManager.a(broadcastIntent);
+    broadcastManager.sendBroadcast(broadcastIntent);
   }
 
 
@@ -318,7 +318,7 @@ public class Podcast23417_PlaylistManager extends IntentService {
     if (playlistId != null) {
       broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     }
-    broadcastManager.a(broadcastIntent);
+    broadcastManager.sendBroadcast(broadcastIntent);
   }
 
 
@@ -419,7 +419,7 @@ public class Podcast23417_PlaylistManager extends IntentService {
               setCurrentPlaylist(playlist);
               broadcastIntent.putExtra(EXTRA_FILENAME, filename);
               broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-              broadcastManager.a(broadcastIntent);
+              broadcastManager.sendBroadcast(broadcastIntent);
             }
           } else {
             // It wasn't loaded, so broadcast that along with the status.
@@ -429,7 +429,7 @@ public class Podcast23417_PlaylistManager extends IntentService {
             // Carries the status loadPlaylist() left behind, for example STALE or NOT_FOUND.
             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
           }
         }
 
@@ -498,7 +498,7 @@ public class Podcast23417_PlaylistManager extends IntentService {
               // Made current before the broadcast so receivers see the expanded playlist.
               setCurrentPlaylist(expandedPlaylist);
               broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-              broadcastManager.a(broadcastIntent);
+              broadcastManager.sendBroadcast(broadcastIntent);
             }
             if (saveAfterExpanding) {
               // Runs after the EXPANDED broadcast, so the stored status ends as SAVED or

@@ -97,7 +97,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         scrimDrawable == null
     );
 
-    android.support.v4.view.r.c(this);
+    android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
 
     // Returning true consumes the insets, so children do not receive them.
     return true;
