@@ -196,7 +196,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             return;
         }
 
-        releasePlayer();
+        if (mediaPlayer != null)
+        {
+            // The track that was playing stops first.
+            releasePlayer();
+            setState(PlaybackState.Stopped);
+        }
         playlist.setCurrentIndex(index);
         if (index != playingIndex)
         {
@@ -268,12 +273,24 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * The playlist's playback state follows the service's.
+     * The playlist's playback state follows the service's, and so does the track's state in the
+     * audio cache, which the screens' status lines read; a download in progress keeps its own.
      */
     private void setState(PlaybackState newState)
     {
         state = newState;
         if (playlist != null) playlist.playbackState = newState;
+        AudioCacheMap cache = AudioCacheService.findCacheMap(CACHE_FILENAME);
+        String file = getCurrentItem().file;
+        CacheItem.CacheState cacheState = (cache != null) ? cache.getState(file) : null;
+        if ((file.length() > 0) && (cacheState != null) && (cacheState != CacheItem.CacheState.QUEUED)
+                && (cacheState != CacheItem.CacheState.DOWNLOADING))
+        {
+            if (newState == PlaybackState.Playing)
+                cache.setState(file, streaming ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+            else if (newState == PlaybackState.Paused) cache.setState(file, CacheItem.CacheState.PAUSED);
+            else if (newState == PlaybackState.Stopped) cache.setState(file, CacheItem.CacheState.STOPPED);
+        }
         Intent intent = new Intent(BROADCAST_STATE_CHANGED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATE, newState.name());

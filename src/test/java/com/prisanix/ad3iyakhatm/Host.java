@@ -7,6 +7,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -15,6 +16,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Plays Android's part for the app's services under Robolectric, which only records startService
@@ -28,6 +30,9 @@ final class Host {
   private int startId;
 
   Host() {
+    // Each test starts as a new process would: without the receivers of earlier tests' screens and
+    // services on the process-wide LocalBroadcastManager.
+    ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
     bindable(AudioService.class, "com.prisanix.ad3iyakhatm.audio.action.START");
     bindable(AudioCacheService.class, "com.prisanix.ad3iyakhatm.AudioCache.action.START");
   }
