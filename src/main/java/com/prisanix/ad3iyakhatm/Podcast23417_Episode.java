@@ -1597,6 +1597,8 @@ public class Podcast23417_Episode extends AndromoActivity {
 
         if (audioCacheReceiver == null) {
             IntentFilter intentFilter = new IntentFilter();
+            intentFilter.addAction("com.prisanix.ad3iyakhatm.AudioCache.broadcast.LOADED");
+            intentFilter.addAction("com.prisanix.ad3iyakhatm.AudioCache.broadcast.DOWNLOADING");
             intentFilter.addAction("com.prisanix.ad3iyakhatm.AudioCache.broadcast.DOWNLOADED");
             intentFilter.addAction("com.prisanix.ad3iyakhatm.AudioCache.broadcast.STATUS_CHANGE");
             intentFilter.addAction("com.prisanix.ad3iyakhatm.AudioCache.broadcast.ALREADY_IN_CACHE");

@@ -24,11 +24,7 @@ public class EpisodeTest {
   @Test
   public void episodeScreenShowsTheTappedTrack() {
     Application app = RuntimeEnvironment.getApplication();
-    // The screen binds both services; hand it the real ones.
-    bind(app, new Intent("com.prisanix.ad3iyakhatm.audio.action.START", null, app, AudioService.class),
-        Robolectric.buildService(AudioService.class).create().get().onBind(null));
-    bind(app, new Intent("com.prisanix.ad3iyakhatm.AudioCache.action.START", null, app,
-        AudioCacheService.class), Robolectric.buildService(AudioCacheService.class).create().get().onBind(null));
+    new Host();
 
     Playlist playlist = new Playlist.PlaylistExpander("podcast", "Podcast")
         .setTracks(new String[] { "https://127.0.0.1/1.mp3", "https://127.0.0.1/2.mp3", "https://127.0.0.1/3.mp3" },
@@ -56,10 +52,6 @@ public class EpisodeTest {
     assertTrue(shadowOf(episode).clickMenuItem(android.R.id.home));
     assertEquals(new ComponentName(app, Podcast23417.class),
         episode.getSupportParentActivityIntent().getComponent());
-  }
-
-  private static void bind(Application app, Intent intent, android.os.IBinder binder) {
-    shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), binder);
   }
 
   private static String text(Podcast23417_Episode episode, int id) {

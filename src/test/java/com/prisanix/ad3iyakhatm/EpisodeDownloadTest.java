@@ -1,0 +1,98 @@
+package com.prisanix.ad3iyakhatm;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+/** Downloading, download-and-play and deleting an episode from the Episode screen's menus. */
+@RunWith(RobolectricTestRunner.class)
+public class EpisodeDownloadTest {
+  private final Application app = RuntimeEnvironment.getApplication();
+  private final Host host = new Host();
+  private final AudioCacheService cache = host.service(AudioCacheService.class);
+  private final byte[] audio = new byte[20000];
+  private HttpServer server;
+  private String uri;
+  private Podcast23417_Episode episode;
+
+  @Before
+  public void setUp() throws Exception {
+    server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    server.createContext("/1.mp3", exchange -> {
+      exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
+      exchange.sendResponseHeaders(200, audio.length);
+      try (OutputStream out = exchange.getResponseBody()) {
+        out.write(audio);
+      }
+    });
+    server.start();
+    uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/1.mp3";
+    Podcast23417_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistExpander("podcast", "Podcast")
+        .setTracks(new String[] { uri }, new String[] { "One" }, null, new String[] { "audio" })
+        .toPlaylist());
+    episode = Robolectric.buildActivity(Podcast23417_Episode.class,
+        new Intent(app, Podcast23417_Episode.class).putExtra("TRACK_INDEX", 0)).setup().get();
+    host.until(() -> true);
+  }
+
+  @After
+  public void tearDown() {
+    server.stop(0);
+    Podcast23417_PlaylistManager.setCurrentPlaylist(null);
+  }
+
+  private String status() {
+    return ((TextView) episode.findViewById(R.id.status_text)).getText().toString();
+  }
+
+  @Test
+  public void downloadedEpisodeIsCachedThenDeleted() throws Exception {
+    shadowOf(episode).clickMenuItem(R.id.download);
+    assertTrue(host.until(() -> cache.isCached(uri)));
+    File file = new File(cache.getFilePath(uri));
+    assertArrayEquals(audio, Files.readAllBytes(file.toPath()));
+    assertEquals(episode.getString(R.string.status_downloaded), status());
+
+    episode.onContextItemSelected(new RoboMenuItem(19));
+    assertTrue(host.until(() -> !file.exists() && !cache.isCached(uri)));
+    assertEquals(episode.getString(R.string.status_deleted), status());
+    assertEquals(episode.getString(R.string.downloaded_file_deleted), ShadowToast.getTextOfLatestToast());
+  }
+
+  @Test
+  public void downloadAndPlayPlaysTheCachedFileOnceDownloaded() throws Exception {
+    AudioService player = host.service(AudioService.class);
+    episode.onContextItemSelected(new RoboMenuItem(11));
+    ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(cache.getFilePath(uri)),
+        new ShadowMediaPlayer.MediaInfo(60000, 0));
+    assertFalse(player.isPlaying());
+    assertTrue(host.until(player::isPlaying));
+    assertTrue(cache.isCached(uri));
+    assertTrue(player.isLocalPlayback());
+  }
+}
