@@ -125,6 +125,17 @@ public class AudioCacheServiceTest {
     return found[0];
   }
 
+  /** Writes a file into the cache folder and records it in dl.dat's map as uri's cached copy. */
+  private File putCached(AudioCacheService cache, String uri, String name) throws Exception {
+    File file = new File(cache.getCacheDirectory(), name);
+    file.getParentFile().mkdirs();
+    Files.write(file.toPath(), audio);
+    AudioCacheMap map = AudioCacheService.findCacheMap("dl.dat");
+    map.setFilePath(uri, file.getPath());
+    map.setCached(uri, true);
+    return file;
+  }
+
   private long startedDownloads() {
     return shadowOf(app).getAllStartedServices().stream()
         .filter(i -> i.getComponent().getClassName().equals(FileDownloader.class.getName())).count();
@@ -164,12 +175,7 @@ public class AudioCacheServiceTest {
   public void deleteRemovesTheCachedFile() throws Exception {
     AudioCacheService cache = start(host, "dl.dat", "ERROR");
     String uri = url("/a.mp3");
-    File file = new File(cache.getCacheDirectory(), "a.mp3");
-    file.getParentFile().mkdirs();
-    Files.write(file.toPath(), audio);
-    AudioCacheMap map = AudioCacheService.findCacheMap("dl.dat");
-    map.setFilePath(uri, file.getPath());
-    map.setCached(uri, true);
+    File file = putCached(cache, uri, "a.mp3");
 
     app.startService(new Intent(AudioCacheService.ACTION_DELETE, null, app, AudioCacheService.class)
         .putExtra(EXTRA + "FROM_URI", uri));
@@ -267,12 +273,7 @@ public class AudioCacheServiceTest {
     AudioCacheService cache = start(host, "dl.dat", "ERROR");
     // already in the cache: READY, no download
     String cached = url("/a.mp3");
-    File file = new File(cache.getCacheDirectory(), "cached.mp3");
-    file.getParentFile().mkdirs();
-    Files.write(file.toPath(), audio);
-    AudioCacheMap map = AudioCacheService.findCacheMap("dl.dat");
-    map.setFilePath(cached, file.getPath());
-    map.setCached(cached, true);
+    File file = putCached(cache, cached, "cached.mp3");
     assertTrue(cache.download(cached, false));
     assertEquals(file.getPath(), await(host, "ALREADY_IN_CACHE", cached).getStringExtra(EXTRA + "TO_PATH"));
     assertEquals(CacheState.READY, cache.getState(cached));

@@ -42,7 +42,7 @@ public class AudioServiceTest {
     }
   };
 
-  /** Static state outlives a test: drop the cache map and unregister every receiver. */
+  /** Static state outlives a test: drop the cache map, the listener and the services. */
   @After
   public void tearDown() {
     AudioCacheService.registerCacheMap("audio_cache.dat", null);

@@ -31,7 +31,7 @@ public class PlaybackScreenTest {
   private ActivityController<Podcast23417_Episode> screen;
   private Podcast23417_Episode episode;
 
-  /** LocalBroadcastManager outlives a test: unregister the screen's and services' receivers. */
+  /** Ends the screen and the services, whose players and static state would outlive the test. */
   @After
   public void tearDown() {
     if (screen != null) {
