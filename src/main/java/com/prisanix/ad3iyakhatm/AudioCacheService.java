@@ -96,7 +96,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
 
     private void startDownloadForeground(Notification notification)
     {
-        // Counted on every downloadFile call that gets past the pending check. Decrements happen
+        // Counted on every download handed to FileDownloader. Decrements happen
         // only in the receivers, and only for downloads that were pending or that name the current
         // cache file. All downloads share one notification ID, so startForeground replaces
         // whatever is shown.
@@ -1200,10 +1200,6 @@ public class AudioCacheService extends Service implements AudioCacheControl
             return true;
         }
 
-        NotificationCompat.Builder builder = getNotificationBuilder();
-        Notification notification = builder.setContentText("").build();
-        startDownloadForeground(notification);
-
         if ((currentCache != null) && (fromUri != null) && (fromUri.length() > 0))
         {
             // A cached entry is reused only if its file is still on disk. Otherwise, or with
@@ -1251,6 +1247,9 @@ public class AudioCacheService extends Service implements AudioCacheControl
                 mimeTypes.add ("text/html");
                 intent.putStringArrayListExtra("com.prisanix.ad3iyakhatm.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes);
                 startService(intent);
+                NotificationCompat.Builder builder = getNotificationBuilder();
+                Notification notification = builder.setContentText("").build();
+                startDownloadForeground(notification);
                 // Marked pending after the downloader is started. The DOWNLOADING broadcast adds
                 // the uri again, and a Set ignores the duplicate.
                 addPendingDownload(fromUri);

@@ -283,8 +283,10 @@ public class Podcast23417_Episode extends AndromoActivity {
 
                 if (NetworkUtils.isExternalStorageAvailable()) {
                     audioCacheService.setProgress(item.file, getSeekPosition());
-                    // The menu download paths pass false here; this path passes true.
-                    boolean downloadStarted = audioCacheService.download(fileUri, true);
+                    // As with the menu's "Download and play", the auto-play intent plays the file
+                    // once it arrives.
+                    boolean downloadStarted = audioCacheService.downloadFile(fileUri, false, true,
+                            Podcast23417.createAutoPlayIntent(this, playlist, trackIndex, item.title, IdGenerator.nextId()));
                     if (!downloadStarted) {
                         Toast.makeText(this, R.string.error_unable_to_start_download,
                                 Toast.LENGTH_LONG).show();
@@ -1160,8 +1162,8 @@ public class Podcast23417_Episode extends AndromoActivity {
         if (audioCacheService != null && playlist != null) {
             String filename = getCurrentUri();
             AudioItem currentItem = playlist.getItem(trackIndex);
-            // Download, cancel and delete apply only to downloadable items that are not yet
-            // cached.
+            // Download and cancel apply only to downloadable items that are not yet cached, delete
+            // only to cached ones.
             boolean canDownloadItem = currentItem != null && currentItem.isDownloadable()
                     && !audioCacheService.isCached(filename);
 
@@ -1176,9 +1178,10 @@ public class Podcast23417_Episode extends AndromoActivity {
                 requestUpdate = true;
             }
 
-            if (deleteItem != null && deleteItem.isVisible() != (canDownloadItem
+            if (deleteItem != null && deleteItem.isVisible() != (currentItem != null && currentItem.isDownloadable()
                     && audioCacheService.isCached(getCurrentUri()))) {
-                deleteItem.setVisible(canDownloadItem && audioCacheService.isCached(getCurrentUri()));
+                deleteItem.setVisible(currentItem != null && currentItem.isDownloadable()
+                        && audioCacheService.isCached(getCurrentUri()));
                 requestUpdate = true;
             }
         } else {
@@ -1358,7 +1361,8 @@ public class Podcast23417_Episode extends AndromoActivity {
                 cancelDownloadItem.setVisible(canDownloadItem && isQueuedOrDownloading(filename));
 
             if (deleteItem != null)
-                deleteItem.setVisible(canDownloadItem && audioCacheService.isCached(getCurrentUri()));
+                deleteItem.setVisible(currentItem != null && currentItem.isDownloadable()
+                        && audioCacheService.isCached(getCurrentUri()));
         } else {
             if (downloadItem != null)
                 downloadItem.setVisible(false);

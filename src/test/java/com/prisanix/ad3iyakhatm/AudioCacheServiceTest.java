@@ -3,16 +3,19 @@ package com.prisanix.ad3iyakhatm;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.support.v4.content.LocalBroadcastManager;
 import com.prisanix.ad3iyakhatm.CacheItem.CacheState;
 import com.sun.net.httpserver.HttpExchange;
@@ -279,15 +282,26 @@ public class AudioCacheServiceTest {
     assertEquals(CacheState.READY, cache.getState(cached));
     assertEquals(0, startedDownloads());
 
-    // a pending uri is not downloaded twice
+    // no network: nothing queued
+    ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+    NetworkInfo online = connectivity.getActiveNetworkInfo();
+    shadowOf(connectivity).setActiveNetworkInfo(null);
+    assertFalse(cache.download(url("/b.mp3"), false));
+    assertEquals(CacheState.NONE, cache.getState(url("/b.mp3")));
+    shadowOf(connectivity).setActiveNetworkInfo(online);
+
+    // a pending uri is not downloaded twice; when the one download ends after the requests above,
+    // the cache is saved and the download notification is gone
+    NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
     String held = url("/held.mp3");
     assertTrue(cache.download(held, false));
     assertTrue(cache.download(held, true));
     assertEquals(1, startedDownloads());
-
-    // no network: nothing queued
-    shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-    assertFalse(cache.download(url("/b.mp3"), false));
-    assertEquals(CacheState.NONE, cache.getState(url("/b.mp3")));
+    assertNotNull(shadowOf(notifications).getNotification(R.id.audio_download_notification));
+    release.countDown();
+    await(host, "DOWNLOADED", held);
+    await(host, "SAVED", null);
+    assertTrue(AudioCacheLoader.readCacheFile(app, "dl.dat").isCached(held));
+    assertNull(shadowOf(notifications).getNotification(R.id.audio_download_notification));
   }
 }

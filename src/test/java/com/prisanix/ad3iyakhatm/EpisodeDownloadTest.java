@@ -4,10 +4,13 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Environment;
+import android.preference.PreferenceManager;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -25,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -55,6 +59,9 @@ public class EpisodeDownloadTest {
     Podcast23417_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistExpander("podcast", "Podcast")
         .setTracks(new String[] { uri }, new String[] { "One" }, null, new String[] { "audio" })
         .toPlaylist());
+  }
+
+  private void open() throws Exception {
     episode = Robolectric.buildActivity(Podcast23417_Episode.class,
         new Intent(app, Podcast23417_Episode.class).putExtra("TRACK_INDEX", 0)).setup().get();
     host.until(() -> true);
@@ -70,15 +77,23 @@ public class EpisodeDownloadTest {
     return ((TextView) episode.findViewById(R.id.status_text)).getText().toString();
   }
 
+  /** Picks an item of the toolbar's options menu, as a user can only once the menu shows it. */
+  private void pick(int id) {
+    Menu menu = ((Toolbar) episode.findViewById(R.id.toolbar)).getMenu();
+    assertTrue(menu.findItem(id).isVisible());
+    menu.performIdentifierAction(id, 0);
+  }
+
   @Test
   public void downloadedEpisodeIsCachedThenDeleted() throws Exception {
-    shadowOf(episode).clickMenuItem(R.id.download);
+    open();
+    pick(R.id.download);
     assertTrue(host.until(() -> cache.isCached(uri)));
     File file = new File(cache.getFilePath(uri));
     assertArrayEquals(audio, Files.readAllBytes(file.toPath()));
     assertEquals(episode.getString(R.string.status_downloaded), status());
 
-    episode.onContextItemSelected(new RoboMenuItem(19));
+    pick(R.id.delete);
     assertTrue(host.until(() -> !file.exists() && !cache.isCached(uri)));
     assertEquals(episode.getString(R.string.status_deleted), status());
     assertEquals(episode.getString(R.string.downloaded_file_deleted), ShadowToast.getTextOfLatestToast());
@@ -86,8 +101,23 @@ public class EpisodeDownloadTest {
 
   @Test
   public void downloadAndPlayPlaysTheCachedFileOnceDownloaded() throws Exception {
-    AudioService player = host.service(AudioService.class);
+    open();
     episode.onContextItemSelected(new RoboMenuItem(11));
+    assertPlaysOnceDownloaded();
+  }
+
+  @Test
+  public void playInDownloadModePlaysTheFileOnceDownloaded() throws Exception {
+    PreferenceManager.getDefaultSharedPreferences(app).edit()
+        .putString(PodcastPreferencesFragment.DEFAULT_PLAY_MODE, PlayMode.DOWNLOAD.name()).commit();
+    ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    open();
+    episode.findViewById(R.id.play).performClick();
+    assertPlaysOnceDownloaded();
+  }
+
+  private void assertPlaysOnceDownloaded() throws Exception {
+    AudioService player = host.service(AudioService.class);
     ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(cache.getFilePath(uri)),
         new ShadowMediaPlayer.MediaInfo(60000, 0));
     assertFalse(player.isPlaying());

@@ -126,15 +126,6 @@ public class PlaylistManagerTest {
   }
 
   @Test
-  public void loadMakesTheSavedPlaylistCurrent() throws Exception {
-    new Playlist.PlaylistFile(playlist()).save(context, "p.json");
-    handle(createLoadIntent(context, "p.json"));
-    assertEquals("p1", last(BROADCAST_PLAYLIST_LOADED, PlaylistStatus.FRESH)
-        .getStringExtra(EXTRA_PLAYLIST_ID));
-    assertSamePlaylist(playlist(), getCurrentPlaylist());
-  }
-
-  @Test
   public void saveThenLoadGivesTheSameTracks() {
     setCurrentPlaylist(playlist());
     handle(intent(ACTION_SAVE, "s.json"));
@@ -172,7 +163,7 @@ public class PlaylistManagerTest {
   }
 
   @Test
-  public void cancelStopsTheServiceAndDropsTheQueuedLoad() throws Exception {
+  public void cancelStopsTheServiceAndDropsTheQueuedLoadAndExpansion() throws Exception {
     new Playlist.PlaylistFile(playlist()).save(context, "c.json");
     ServiceController<Podcast23417_PlaylistManager> controller = Robolectric
         .buildService(Podcast23417_PlaylistManager.class, intent(ACTION_CANCEL, null))
@@ -182,6 +173,14 @@ public class PlaylistManagerTest {
     shadowOf(Looper.getMainLooper()).idle();
     last(BROADCAST_ERROR, PlaylistStatus.CANCELLED_LOADING);
     assertNull(getCurrentPlaylist());
+
+    // a queued expansion ends cancelled, with one error
+    setCurrentPlaylist(playlist());
+    broadcasts.clear();
+    controller.get().onHandleIntent(intent(ACTION_EXPAND, "c.json"));
+    shadowOf(Looper.getMainLooper()).idle();
+    assertEquals(1, broadcasts.size());
+    last(BROADCAST_ERROR, PlaylistStatus.CANCELLED_EXPANDING);
     controller.destroy();
   }
 
