@@ -1178,10 +1178,10 @@ public class Podcast23417_Episode extends AndromoActivity {
                 requestUpdate = true;
             }
 
-            if (deleteItem != null && deleteItem.isVisible() != (currentItem != null && currentItem.isDownloadable()
-                    && audioCacheService.isCached(getCurrentUri()))) {
-                deleteItem.setVisible(currentItem != null && currentItem.isDownloadable()
-                        && audioCacheService.isCached(getCurrentUri()));
+            boolean canDeleteItem = currentItem != null && currentItem.isDownloadable()
+                    && audioCacheService.isCached(filename);
+            if (deleteItem != null && deleteItem.isVisible() != canDeleteItem) {
+                deleteItem.setVisible(canDeleteItem);
                 requestUpdate = true;
             }
         } else {
