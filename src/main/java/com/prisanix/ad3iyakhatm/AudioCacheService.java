@@ -75,6 +75,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
     private String loadingFilename;
     private String pendingFilename = "";
     private long lastSaveTime;
+    private long saveStartTime;
     private long lastChangeTime;
     private Set<String> pendingDownloads;
     private static Map<String, AudioCacheMap> cacheRegistry;
@@ -175,6 +176,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
             registerCacheMap(filename, map);
             saveIntent.putExtra(EXTRA_FILENAME, filename);
             savingFilename = filename;
+            saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, saveIntent);
         }
     }
@@ -324,8 +326,8 @@ public class AudioCacheService extends Service implements AudioCacheControl
 
     /**
      * Compares wall-clock stamps. lastChangeTime is set by every status change and by loads.
-     * lastSaveTime is set only when the saver confirms SAVED. Both start at 0, so an instance with
-     * no recorded change saves nothing.
+     * lastSaveTime is set only when the saver confirms SAVED, to the time that save started. Both
+     * start at 0, so an instance with no recorded change saves nothing.
      */
     private boolean hasUnsavedChanges()
     {
@@ -567,7 +569,8 @@ public class AudioCacheService extends Service implements AudioCacheControl
                             Intent errorIntent = new Intent();
                             errorIntent.setAction(BROADCAST_ERROR);
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra(EXTRA_FILE, errorMessage);
+                            errorIntent.putExtra(EXTRA_FROM_URI, fromUri);
+                            errorIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
                             localBroadcastManager.sendBroadcast(errorIntent);
                         }
                         else broadcastError();
@@ -606,10 +609,10 @@ public class AudioCacheService extends Service implements AudioCacheControl
                 // Replies for any name other than savingFilename are ignored.
                 if ((filename != null) && (filename.equals(savingFilename)))
                 {
-                    // lastSaveTime is stamped when the save is confirmed, not when it starts.
-                    // hasUnsavedChanges therefore stays true while a save runs, and a second save
-                    // for the same name is held back by savingFilename.
-                    lastSaveTime = System.currentTimeMillis();
+                    // lastSaveTime takes the time this save started, so a change made while it
+                    // ran still counts as unsaved. A second save for the same name is held back
+                    // by savingFilename while one runs.
+                    lastSaveTime = saveStartTime;
                     broadcastSaved(filename);
                     savingFilename = "";
                     if ((pendingFilename != null) && (pendingFilename.length() > 0))
@@ -755,6 +758,11 @@ public class AudioCacheService extends Service implements AudioCacheControl
                         if (filename.equals(pendingFilename)) pendingFilename = "";
                         lastChangeTime = System.currentTimeMillis();
                         broadcastLoaded(filename);
+                        loadingFilename = "";
+                    }
+                    else if (filename.equals(loadingFilename))
+                    {
+                        // A load that is no longer for the current file is dropped, but it ends.
                         loadingFilename = "";
                     }
                 }
@@ -1263,7 +1271,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
 
     public final void setDeleted(String key, boolean delete)
     {
-        if (currentCache != null) currentCache.setCached(key, delete);
+        if (currentCache != null) currentCache.setCached(key, !delete);
     }
 
     /**

@@ -78,19 +78,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Runs on the manager's worker thread with the playlist as it was before expanding. An idle
-     * service drops it, so the next screen hands over the expanded playlist instead of adopting
-     * this stale copy. A playlist in use keeps playing.
+     * Runs on the manager's worker thread with the expanded playlist, which replaces the service's
+     * copy of the same playlist as a loaded one does.
      */
-    static void onPlaylistExpanded(Playlist playlist)
+    static void onPlaylistExpanded(Playlist expanded)
     {
-        AudioService service = runningService;
-        if ((service != null) && (playlist != null) && playlist.isSameAs(service.playlist)
-                && !service.isPlaying() && !service.isPaused() && (service.state != PlaybackState.Preparing))
-        {
-            service.playlist = null;
-            service.ready = false;
-        }
+        onPlaylistLoaded(expanded);
     }
 
     public final PlaybackState getState()

@@ -984,9 +984,9 @@ public class Podcast23417_Episode extends AndromoActivity {
             } else if ("com.prisanix.ad3iyakhatm.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
             } else if ("com.prisanix.ad3iyakhatm.broadcast.TRACK_CHANGED".equals(action)) {
                 // loadTrack ignores an index for which the playlist returns no item, including the
-                // default -1.
+                // default -1. The index is only this screen's while the service plays its playlist.
                 int index = intent.getIntExtra("com.prisanix.ad3iyakhatm.extra.TRACK_INDEX", -1);
-                if (index != trackIndex)
+                if (index != trackIndex && isPlaylistActive())
                     loadTrack(index);
             } else if ("com.prisanix.ad3iyakhatm.broadcast.ERROR".equals(action)) {
                 // Errors are shown only while bound to the player.
@@ -1079,9 +1079,9 @@ public class Podcast23417_Episode extends AndromoActivity {
                     updateMenuItems();
                     showCacheStatus(CacheItem.CacheState.DOWNLOADED);
                     // The current player position is stored with the DOWNLOADED status. -1 means
-                    // no bound player, in which case only the status is written.
+                    // the player is not on this track, in which case only the status is written.
                     if (fileUri != null && audioCacheService != null && playlist != null) {
-                        int seekPosition = audioService != null ? audioService.getPosition() : -1;
+                        int seekPosition = isCurrentTrackPlaying() ? audioService.getPosition() : -1;
                         if (seekPosition != -1) {
                             audioCacheService.setProgress(fileUri, seekPosition, CacheItem.CacheState.DOWNLOADED);
                         } else {
@@ -1631,7 +1631,7 @@ public class Podcast23417_Episode extends AndromoActivity {
         // null.
         AudioCacheService.saveCacheIfChanged(this, audioCacheService);
 
-        if (serviceConnected) {
+        if (serviceConnected || playerBindPending) {
             unbindService(audioServiceConnection);
             serviceConnected = false;
             // Clearing the pending flags lets the next onStart bind both services again.
@@ -1639,7 +1639,7 @@ public class Podcast23417_Episode extends AndromoActivity {
             audioService = null;
         }
 
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheServicePending) {
             unbindService(cacheServiceConnection);
             cacheServiceBound = false;
             cacheServicePending = false;

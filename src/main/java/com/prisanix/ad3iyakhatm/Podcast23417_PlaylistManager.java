@@ -184,6 +184,8 @@ public class Podcast23417_PlaylistManager extends IntentService {
             // and before it becomes the current playlist.
             AudioService.onPlaylistLoaded(playlist);
           }
+        } else if (playlistFile.state == Playlist.PlaylistFile.LoadState.FAILED) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       }
     } catch (FileNotFoundException e) {
@@ -487,9 +489,8 @@ public class Podcast23417_PlaylistManager extends IntentService {
 
           } else if (expandedPlaylist != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            // AudioService receives the playlist as it was before expanding, and is told before
-            // the expanded one becomes current.
-            AudioService.onPlaylistExpanded(playlist);
+            // AudioService receives the expanded playlist before it becomes current.
+            AudioService.onPlaylistExpanded(expandedPlaylist);
             if (expandedPlaylist != null) {
               // Broadcast that the playlist was expanded and make the expanded
               // playlist the current one.

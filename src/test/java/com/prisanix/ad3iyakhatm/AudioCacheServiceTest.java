@@ -64,6 +64,7 @@ public class AudioCacheServiceTest {
     for (String action : List.of("ALREADY_IN_CACHE", "LOADED", "SAVED", "DOWNLOADING", "DOWNLOADED", "DELETED", "ERROR")) {
       filter.addAction(CACHE + action);
     }
+    filter.addAction(AudioCacheLoader.BROADCAST_LOADED);
     filter.addCategory(Intent.CATEGORY_DEFAULT);
     LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
       @Override
@@ -179,6 +180,10 @@ public class AudioCacheServiceTest {
     AudioCacheService cache = start(host, "dl.dat", "ERROR");
     String uri = url("/a.mp3");
     File file = putCached(cache, uri, "a.mp3");
+    // marking it deleted and back only flips the flag
+    cache.setDeleted(uri, true);
+    assertFalse(cache.isCached(uri));
+    cache.setDeleted(uri, false);
 
     app.startService(new Intent(AudioCacheService.ACTION_DELETE, null, app, AudioCacheService.class)
         .putExtra(EXTRA + "FROM_URI", uri));
@@ -192,10 +197,16 @@ public class AudioCacheServiceTest {
   public void savedCacheLoadsInAFreshService() throws Exception {
     AudioCacheService cache = start(host, "saved.dat", "ERROR");
     cache.setProgress("http://x/1.mp3", 4321, CacheState.DOWNLOADED);
+    Intent save = new Intent(AudioCacheService.ACTION_SAVE_CACHE, null, app, AudioCacheService.class)
+        .putExtra(EXTRA + "ONLY_IF_CHANGED", true);
+    app.startService(save);
+    host.runStarted();
+    // a change made while that save runs is written by the next save-if-changed
+    Thread.sleep(5);
     cache.setState("http://x/2.mp3", CacheState.DOWNLOADING);
-    app.startService(new Intent(AudioCacheService.ACTION_SAVE_CACHE, null, app, AudioCacheService.class)
-        .putExtra(EXTRA + "ONLY_IF_CHANGED", true));
     assertEquals("saved.dat", await(host, "SAVED", null).getStringExtra(EXTRA + "FILENAME"));
+    app.startService(save);
+    await(host, "SAVED", null);
     cache.onDestroy();
     services.remove(cache);
     AudioCacheService.registerCacheMap("saved.dat", null);
@@ -208,6 +219,17 @@ public class AudioCacheServiceTest {
     assertEquals(CacheState.DOWNLOADED, fresh.getState("http://x/1.mp3"));
     // a download that was running when saved is not running any more
     assertEquals(CacheState.READY, fresh.getState("http://x/2.mp3"));
+  }
+
+  @Test
+  public void loadOfAFileThatIsNotCurrentCanBeRepeated() throws Exception {
+    start(host, "dl.dat", "ERROR");
+    AudioCacheSaver.writeCacheFile(app, "a.dat", new AudioCacheMap(10, null));
+    for (int i = 0; i < 2; i++) {
+      app.startService(new Intent(AudioCacheService.ACTION_LOAD_CACHE, null, app, AudioCacheService.class)
+          .putExtra(EXTRA + "FILENAME", "a.dat"));
+      assertTrue(host.until(() -> received.removeIf(intent -> intent.getAction().equals(AudioCacheLoader.BROADCAST_LOADED))));
+    }
   }
 
   @Test

@@ -2,7 +2,6 @@ package com.prisanix.ad3iyakhatm;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -149,13 +148,17 @@ public class AudioServiceTest {
     assertEquals(1, loaded.getCurrentIndex());
     assertEquals(AudioService.PlaybackState.Playing, loaded.playbackState);
 
-    // Expanding keeps a playlist in use, but an idle service lets it go.
-    AudioService.onPlaylistExpanded(loaded);
-    assertSame(loaded, audio.getPlaylist());
-    app.startService(new Intent(AudioService.ACTION_STOP, null, app, AudioService.class));
-    host.until(() -> audio.getState() == AudioService.PlaybackState.Stopped);
-    AudioService.onPlaylistExpanded(loaded);
-    assertNull(audio.getPlaylist());
-    assertEquals("", audio.getCurrentItem().file);
+    // Expanding it through the manager hands the service the expanded tracks in the same way.
+    Podcast23417_PlaylistManager.setCurrentPlaylist(loaded);
+    PlaylistManagerTest.handle(new Intent(Podcast23417_PlaylistManager.ACTION_EXPAND)
+        .putExtra(Podcast23417_PlaylistManager.EXTRA_FILES_RES_ID, R.array.podcast23417_files)
+        .putExtra(Podcast23417_PlaylistManager.EXTRA_TITLES_RES_ID, R.array.podcast23417_titles)
+        .putExtra(Podcast23417_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, R.array.podcast23417_descriptions)
+        .putExtra(Podcast23417_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, R.array.podcast23417_track_types));
+    Playlist expanded = Podcast23417_PlaylistManager.getCurrentPlaylist();
+    assertSame(expanded, audio.getPlaylist());
+    assertEquals(3, expanded.getItemCount());
+    assertEquals(1, expanded.getCurrentIndex());
+    Podcast23417_PlaylistManager.setCurrentPlaylist(null);
   }
 }

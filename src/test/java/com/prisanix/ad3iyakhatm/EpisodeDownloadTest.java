@@ -87,8 +87,18 @@ public class EpisodeDownloadTest {
   @Test
   public void downloadedEpisodeIsCachedThenDeleted() throws Exception {
     open();
+    // another podcast's episode playing meanwhile keeps its position to itself
+    AudioService player = host.service(AudioService.class);
+    player.setPlaylist(new Playlist.PlaylistExpander("other", "Other")
+        .setTracks(new String[] { "/sdcard/two.mp3" }, null, null, null).toPlaylist());
+    player.setReady(true);
+    ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("/sdcard/two.mp3"), new ShadowMediaPlayer.MediaInfo(60000, 0));
+    app.startService(new Intent(AudioService.ACTION_PLAY, null, app, AudioService.class)
+        .putExtra(AudioService.EXTRA_TRACK_INDEX, 0).putExtra(AudioService.EXTRA_SEEK_TO, 30000));
+    assertTrue(host.until(() -> player.getPosition() >= 30000));
     pick(R.id.download);
     assertTrue(host.until(() -> cache.isCached(uri)));
+    assertEquals(0, cache.getProgress(uri));
     File file = new File(cache.getFilePath(uri));
     assertArrayEquals(audio, Files.readAllBytes(file.toPath()));
     assertEquals(episode.getString(R.string.status_downloaded), status());

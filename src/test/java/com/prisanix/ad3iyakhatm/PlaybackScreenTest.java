@@ -81,6 +81,17 @@ public class PlaybackScreenTest {
   }
 
   @Test
+  public void trackChangeOfAnotherPlaylistLeavesTheScreenOnItsTrack() throws Exception {
+    playFirstTrack();
+    String[] files = { "/sdcard/Podcasts/one.mp3", "/sdcard/Podcasts/two.mp3" };
+    audio.setPlaylist(new Playlist.PlaylistExpander("other", "Other").setTracks(files, files, null, null).toPlaylist());
+    RuntimeEnvironment.getApplication().startService(new Intent(AudioService.ACTION_PLAY)
+        .setClass(episode, AudioService.class).putExtra(AudioService.EXTRA_TRACK_INDEX, 1));
+    assertTrue(host.until(() -> audio.playingIndex == 1));
+    assertEquals(files[0], text(R.id.title_text));
+  }
+
+  @Test
   public void pauseButtonPauses() throws Exception {
     playFirstTrack();
     episode.findViewById(R.id.pause).performClick();
