@@ -13,7 +13,7 @@ import android.widget.FrameLayout;
  */
 public class ScrimInsetsFrameLayout extends FrameLayout {
   /**
-   * Read from the first styleable attribute. When it is unset, nothing is drawn over the insets.
+   * Read from the insetForeground attribute. When it is unset, nothing is drawn over the insets.
    */
   private Drawable scrimDrawable;
   private Rect insets;
@@ -35,14 +35,14 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
 
   private void initAttributes(Context context, AttributeSet attrs, int defStyle) {
     TypedArray a = context.obtainStyledAttributes(
-        attrs, ViewStyles.Styleable.ScrimInsetsFrameLayout,
+        attrs, R.styleable.ScrimInsetsFrameLayout,
         defStyle, 0);
 
     if (a == null) {
       return;
     }
 
-    scrimDrawable = a.getDrawable(0);
+    scrimDrawable = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
 
     a.recycle();
 

@@ -36,14 +36,14 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
   private void initAttributes(Context context, AttributeSet attrs, int defStyle) {
     // Uses the ScrimInsetsFrameLayout styleable, so both layouts take the same attribute.
     TypedArray a = context.obtainStyledAttributes(
-        attrs, ViewStyles.Styleable.ScrimInsetsFrameLayout,
+        attrs, R.styleable.ScrimInsetsFrameLayout,
         defStyle, 0);
 
     if (a == null) {
       return;
     }
 
-    scrimDrawable = a.getDrawable(0);
+    scrimDrawable = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
 
     a.recycle();
 
