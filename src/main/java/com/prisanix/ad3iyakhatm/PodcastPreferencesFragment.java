@@ -42,7 +42,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
     // here.
     super.onResume();
     // Show the current entry as the summary.
-    playModePreference.setSummary((CharSequence) playModePreference.getEntry().toString());
+    playModePreference.setSummary(playModePreference.getEntry().toString());
 
     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
     if (prefs != null) {
