@@ -441,9 +441,6 @@ public class Podcast23417_Episode extends AndromoActivity {
         syncWithService();
 
         getActivityTitleForAnalytics();
-        String activityTitle = "Podcast ("
-                + com.prisanix.ad3iyakhatm.ActivityUtils.getActivityName(this, parentIndex) + ")";
-
     }
 
 
@@ -710,7 +707,7 @@ public class Podcast23417_Episode extends AndromoActivity {
         @Override
         public void onClick(View view) {
             playWithMode(playMode);
-            String activityTitle = getActivityTitleForAnalytics();
+            getActivityTitleForAnalytics();
         }
     }
 
@@ -1258,8 +1255,7 @@ public class Podcast23417_Episode extends AndromoActivity {
         }
 
         // Finds this podcast's position in the parent class list, matched by package-qualified
-        // name. loadTrack passes it to ActivityUtils.getActivityName. It stays -1 if no entry
-        // matches.
+        // name. It stays -1 if no entry matches.
         if (parentIndex == -1) {
             int[] parentClassesResId = new int[] {
                 R.array.activity_000_classes };
@@ -1878,7 +1874,7 @@ public class Podcast23417_Episode extends AndromoActivity {
                 return true;
         }
 
-        String activityTitle = getActivityTitleForAnalytics();
+        getActivityTitleForAnalytics();
         return true;
     }
 
