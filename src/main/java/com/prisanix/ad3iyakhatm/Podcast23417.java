@@ -107,7 +107,7 @@ public class Podcast23417 extends AppCompatActivity {
     intent.putExtra("com.prisanix.ad3iyakhatm.extra.TRACK_INDEX", trackIndex);
     intent.putExtra("com.prisanix.ad3iyakhatm.extra.PLAYER_TYPE", 2);
     int flags = PendingIntent.FLAG_UPDATE_CURRENT
-        | (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0);
+        | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
     return PendingIntent.getService(context, groupId, intent, flags);
   }
 }

@@ -70,7 +70,7 @@ public class Podcast23417_Episode extends AndromoActivity {
     private LocalBroadcastManager localBroadcastManager;
     private final Handler uiHandler = new Handler();
 
-    private int iconColor = -536870913;
+    private int iconColor = 0xDFFFFFFF;
     private int toolbarColor;
 
     private SeekBar getSeekBar() {

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -89,7 +90,7 @@ public class Podcast23417_PlaylistManager extends IntentService {
   protected static final String EXTRA_DESCRIPTIONS_RES_ID = "com.prisanix.ad3iyakhatm.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
   protected static final String EXTRA_TRACK_TYPES_RES_ID = "com.prisanix.ad3iyakhatm.PlaylistManager.extra.TRACK_TYPES_RES_ID";
   /**
-   * An absent extra means 86,400,000 ms (24 × 60 × 60 × 1000, one day), and 0 turns the age check
+   * An absent extra means one day (DateUtils.DAY_IN_MILLIS), and 0 turns the age check
    * in loadPlaylist() off.
    */
   protected static final String EXTRA_MAX_AGE_MILLISECS = "com.prisanix.ad3iyakhatm.PlaylistManager.extra.MAX_AGE_MILLISECS";
@@ -391,7 +392,7 @@ public class Podcast23417_PlaylistManager extends IntentService {
         final String filename = intent.getStringExtra(EXTRA_FILENAME);
         // Defaults to one day.
         long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-            86400000L);
+            DateUtils.DAY_IN_MILLIS);
 
         if (filename == null || filename.equals("")) {
           setStatus(PlaylistStatus.ERROR_LOADING);
