@@ -633,7 +633,7 @@ public class Podcast23417_Episode extends AndromoActivity {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceConnected = false;
             audioService = null;
         }
@@ -672,7 +672,7 @@ public class Podcast23417_Episode extends AndromoActivity {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
             audioCacheService = null;
         }
@@ -1536,9 +1536,9 @@ public class Podcast23417_Episode extends AndromoActivity {
             } else {
                 Intent intent = getIntent();
                 if (intent != null) {
-                    int i = intent.getIntExtra("TRACK_INDEX", -1);
-                    if (i != -1)
-                        loadTrack(i);
+                    int index = intent.getIntExtra("TRACK_INDEX", -1);
+                    if (index != -1)
+                        loadTrack(index);
                 }
             }
         }
@@ -1888,9 +1888,9 @@ public class Podcast23417_Episode extends AndromoActivity {
             if (playlist != null)
                 this.playlist = playlist;
 
-            int i = intent.getIntExtra("TRACK_INDEX", -1);
-            if (i != -1)
-                loadTrack(i);
+            int index = intent.getIntExtra("TRACK_INDEX", -1);
+            if (index != -1)
+                loadTrack(index);
         }
     }
 }

@@ -56,9 +56,9 @@ public class PodcastPreferences extends AppCompatActivity {
 
   @Override
   public boolean onOptionsItemSelected(MenuItem item) {
-    int i = item.getItemId();
+    int itemId = item.getItemId();
     // Up closes the screen, and the item still goes to super.
-    if (i == android.R.id.home) {
+    if (itemId == android.R.id.home) {
       finish();
     }
     return super.onOptionsItemSelected(item);
